@@ -9,10 +9,12 @@ class CompanionApp : Application() {
         super.onCreate()
         instance = this
 
-        // Replaces the previous default handler without calling it, so uncaught exceptions on any
-        // thread are only logged here.
+        // Logs uncaught exceptions on any thread, then hands them on to the previous default
+        // handler, when there was one.
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, ex ->
             Log.e("NorvaCrash", "Uncaught exception on thread ${thread.name}", ex)
+            previous?.uncaughtException(thread, ex)
         }
     }
     companion object {
