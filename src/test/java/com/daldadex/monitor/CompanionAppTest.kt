@@ -60,6 +60,7 @@ class CompanionAppTest {
         val manager = app.getSystemService(NotificationManager::class.java)!!
         val nm = shadowOf(manager)
         val shown = nm.allNotifications.single()
+        assertSame(shown, nm.getNotification(4040))
         assertEquals("xenai_screen_share", shown.channelId)
         assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(shown.channelId).importance)
         assertTrue(shown.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
