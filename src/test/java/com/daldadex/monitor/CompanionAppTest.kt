@@ -3,7 +3,6 @@ package com.daldadex.monitor
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.util.Log
 import com.daldadex.monitor.service.ScreenShareService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
